@@ -1,0 +1,7 @@
+package globals
+
+import loading.LoadingConfig
+
+object AppGlobals {
+    var loadingConfig: LoadingConfig? = null
+}
