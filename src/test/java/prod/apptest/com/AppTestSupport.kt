@@ -31,10 +31,14 @@ abstract class AppTestSupport {
     }
 
     /** Waits for the line requests still running and hands their answers to the screen. */
-    @After
     fun settle() {
         while ((TaskExecutors.shared as ThreadPoolExecutor).activeCount > 0) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun stop() {
+        settle()
         servers.forEach { it.stop(0) }
     }
 
