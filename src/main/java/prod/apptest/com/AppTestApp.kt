@@ -335,12 +335,13 @@ class AppTestApp : Application() {
         val lockFile = File(path)
         if (lockFile.exists()) {
             try {
-                val raf = RandomAccessFile(lockFile, "rw")
-                // Assigning to a non-null FileLock makes a null from tryLock throw. A lock already
-                // held elsewhere therefore ends in the catch too, where the lock file is deleted
-                // and recreated empty.
-                val lock: FileLock = raf.channel.tryLock()
-                lock.close()
+                RandomAccessFile(lockFile, "rw").use { raf ->
+                    // Assigning to a non-null FileLock makes a null from tryLock throw. A lock already
+                    // held elsewhere therefore ends in the catch too, where the lock file is deleted
+                    // and recreated empty.
+                    val lock: FileLock = raf.channel.tryLock()
+                    lock.close()
+                }
             } catch (e: Exception) {
                 if (lockFile.exists()) {
                     val delete = lockFile.delete()

@@ -26,7 +26,6 @@ abstract class AppTestSupport {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         // what a new process starts without
         DeviceIdHolder.uuid = null
-        X5_Activity.loadStarted = false
         OpenInstall.installData = null
     }
 

@@ -55,14 +55,18 @@ class LauncherScreenTest : AppTestSupport() {
     }
 
     @Test
-    fun loadingShowsTheIndicatorMessageAndTheRunningToast() {
+    fun loadingShowsTheIndicatorMessageAndTheRunningToastEachTimeTheScreenOpens() {
         AppTestApp.merchantUrl = null
-        val activity = start()
-        val message = activity.loadingIndicator.messageView
-        assertEquals(View.VISIBLE, message.visibility)
-        assertEquals("加载中...", message.text.toString())
-        assertEquals(View.VISIBLE, activity.loadingIndicator.progressView.visibility)
-        assertEquals(activity.getString(R.string.runing), (ShadowToast.getLatestToast().view as TextView).text.toString())
+        for (i in 1..2) {
+            val controller = Robolectric.buildActivity(X5_Activity::class.java).setup()
+            val activity = controller.get()
+            val message = activity.loadingIndicator.messageView
+            assertEquals(View.VISIBLE, message.visibility)
+            assertEquals("加载中...", message.text.toString())
+            assertEquals(View.VISIBLE, activity.loadingIndicator.progressView.visibility)
+            assertEquals(activity.getString(R.string.runing), (ShadowToast.getLatestToast().view as TextView).text.toString())
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test

@@ -53,8 +53,9 @@ class LinePickingTest : AppTestSupport() {
     fun lastUrlUsedUnderADayAgoLoadsAtOnce() {
         app().saveLastUrl(dead, true)
         AppTestApp.merchantUrl = null
-        val activity = start()
-        assertEquals("$dead/m/index.html?affiliateCode=ab1_2", loadedUrl(activity))
+        assertEquals("$dead/m/index.html?affiliateCode=ab1_2", loadedUrl(start()))
+        AppTestApp.singleLine = true
+        assertEquals("$dead?affiliateCode=ab1_2", loadedUrl(start()))
     }
 
     @Test

@@ -40,11 +40,8 @@ import prod.apptest.com.AppTestApp
 import prod.apptest.com.R
 
 class X5_Activity : BaseWebActivity() {
-    companion object {
-        @JvmField
-        var loadStarted = false
-    }
-
+    @JvmField
+    var loadStarted = false
     @JvmField
     var cachedUrl: String? = null
     @JvmField
@@ -130,17 +127,17 @@ class X5_Activity : BaseWebActivity() {
         // There is no return here, so execution falls through to the loadStarted check. The second
         // showRetryDialog call in the else branch is absorbed by the dialogShown guard.
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
-            Companion.loadStarted = false
+            loadStarted = false
             handler.post(UiAction(this,4) )
             showRetryDialog(CountDownLatch(0))
         }
-        // loadStarted lives in the companion, so it is shared by every instance. Once it is set,
-        // later calls stop here until the no-network path resets it.
-        if (Companion.loadStarted) {
+        // loadStarted belongs to this screen. Once it is set, later calls stop here until the
+        // no-network path resets it.
+        if (loadStarted) {
             return
         }
         if (isNetworkConnected) {
-            Companion.loadStarted = true
+            loadStarted = true
             ToastUtils.show(resources.getText(R.string.runing))
             val indicator = loadingIndicator
             indicator.style = 2L
@@ -267,7 +264,7 @@ class X5_Activity : BaseWebActivity() {
             // cachedUrl is cleared.
             if (lastAccess != (-1).toLong() && (now - lastAccess) < (24 * 60 * 60 * 1000).toLong()) {
                 val affiliateCode = AppTestApp.affiliateCode
-                val link = TextJoiner.joinThree(cachedUrl, "/m/index.html", if (b_2.q(affiliateCode)) TextJoiner.concat("?affiliateCode=", affiliateCode) else "")
+                val link = TextJoiner.joinThree(cachedUrl, if (AppTestApp.singleLine) "" else "/m/index.html", if (b_2.q(affiliateCode)) TextJoiner.concat("?affiliateCode=", affiliateCode) else "")
                 localPageMode = false
                 launchUrl = link
                 loadLaunchUrl()
