@@ -9,6 +9,7 @@ import tracking.AdjustListener
 import tracking.LifecycleCallbacks
 import json.JsonSerializer
 import json.SerializationException
+import text.TextChecks
 
 import android.app.ActivityManager
 import android.app.Application
@@ -19,7 +20,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
-import android.support.v4.media.session.b_2
 import android.text.TextUtils
 import android.view.Gravity
 import android.webkit.WebSettings
@@ -219,7 +219,7 @@ class AppTestApp : Application() {
         // This must follow the key setup above, because saveList and saveLastUrl write under those
         // keys. It must also precede the VERSION write below, or the comparison would always
         // match.
-        if (b_2.o(appVersion) || newVersion != appVersion) {
+        if (TextChecks.isEmpty(appVersion) || newVersion != appVersion) {
             saveList(emptyList<Any>())
             saveLastUrl("", false)
         }
@@ -393,9 +393,9 @@ class AppTestApp : Application() {
             val time = Date().time
             prefs!!.edit().putLong(accessLastUrlKey, time).apply()
         }
-        // When b_2.o(url) holds, -1 overwrites the access time that may have just been stamped
+        // When url is empty, -1 overwrites the access time that may have just been stamped
         // above.
-        if (b_2.o(url)) {
+        if (TextChecks.isEmpty(url)) {
             prefs!!.edit().putLong(accessLastUrlKey, -1).apply()
         }
         prefs!!.edit().putString(cacheLastUrlKey, url).apply()

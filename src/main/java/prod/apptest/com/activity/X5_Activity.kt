@@ -17,6 +17,7 @@ import logging.AppLog
 import dialog.DialogBuilder
 import alert.DialogParams
 
+import text.TextChecks
 import text.TextJoiner
 
 import android.app.Activity
@@ -26,7 +27,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.media.session.b_2
 import android.view.WindowManager
 
 import com.fm.openinstall.OpenInstall
@@ -185,7 +185,7 @@ class X5_Activity : BaseWebActivity() {
     }
 
     fun loadUrl(url: String?, latch: CountDownLatch?) {
-        if (b_2.o(url)) {
+        if (TextChecks.isEmpty(url)) {
             showRetryDialog(latch)
             return
         }
@@ -256,7 +256,7 @@ class X5_Activity : BaseWebActivity() {
         // The latch is counted down only after super.onCreate returns, so work waiting on it
         // cannot continue before the base activity has been set up.
         latch.countDown()
-        if (b_2.q(cachedUrl)) {
+        if (TextChecks.isNotEmpty(cachedUrl)) {
             val lastAccess = AppTestApp.instance!!.prefs!!.getLong(AppTestApp.accessLastUrlKey, -1)
             val now = Date().getTime()
             // A stored value of -1 means no access time was saved. The cached URL is reused only
@@ -264,7 +264,7 @@ class X5_Activity : BaseWebActivity() {
             // cachedUrl is cleared.
             if (lastAccess != (-1).toLong() && (now - lastAccess) < (24 * 60 * 60 * 1000).toLong()) {
                 val affiliateCode = AppTestApp.affiliateCode
-                val link = TextJoiner.joinThree(cachedUrl, if (AppTestApp.singleLine) "" else "/m/index.html", if (b_2.q(affiliateCode)) TextJoiner.concat("?affiliateCode=", affiliateCode) else "")
+                val link = TextJoiner.joinThree(cachedUrl, if (AppTestApp.singleLine) "" else "/m/index.html", if (TextChecks.isNotEmpty(affiliateCode)) TextJoiner.concat("?affiliateCode=", affiliateCode) else "")
                 localPageMode = false
                 launchUrl = link
                 loadLaunchUrl()
