@@ -8,6 +8,6 @@ import java.util.concurrent.CountDownLatch
 class DialogAction(val activity: X5_Activity, val latch: CountDownLatch?, val id: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         activity.dialogShown = false
-        activity.initInstallTracking(latch)
+        activity.requestLine(latch)
     }
 }

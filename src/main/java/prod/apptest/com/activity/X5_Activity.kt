@@ -50,7 +50,7 @@ class X5_Activity : BaseWebActivity() {
      * The request helper is chosen by singleLine. The same latch goes to the helper and to its
      * callback, and the callback runs on the helper's callbackExecutor.
      */
-    fun initInstallTracking(latch: CountDownLatch?) {
+    fun requestLine(latch: CountDownLatch?) {
         if (AppTestApp.singleLine) {
             val helper = SingleLineRequest(this, latch)
             val callback = RequestCallback(this, latch, 0)
@@ -251,7 +251,7 @@ class X5_Activity : BaseWebActivity() {
         val latch = CountDownLatch(1)
         val prefs = AppTestApp.instance!!.prefs!!
         cachedUrl = prefs.getString(AppTestApp.cacheLastUrlKey, "")
-        initInstallTracking(latch)
+        requestLine(latch)
         super.onCreate(savedInstanceState)
         // The latch is counted down only after super.onCreate returns, so work waiting on it
         // cannot continue before the base activity has been set up.
