@@ -56,7 +56,7 @@ abstract class BaseWebActivity : Activity() {
                 if (isTitleBarEnabled()) setTitle(title)
             }
         }
-        container.addView(webView, 0, ViewGroup.LayoutParams(-1, -1))
+        container.addView(webView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         loadingIndicator = LoadingIndicator(container)
         if (isFullScreenEnabled() && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)

@@ -237,7 +237,7 @@ class AppTestApp : Application() {
         val builder: WebViewCacheInterceptor.Builder = WebViewCacheInterceptor.Builder(this)
         builder
             .setCachePath(File(this.cacheDir, "web_view_cache"))
-            .setCacheSize((100 * 1024 * 1024).toLong()) //100M
+            .setCacheSize(100L * 1024 * 1024) //100M
             .setConnectTimeoutSecond(15)
             .setReadTimeoutSecond(15)
             .setCacheExtensionConfig(cacheExtensionConfig)

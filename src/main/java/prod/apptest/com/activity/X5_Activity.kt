@@ -27,6 +27,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 
 import com.fm.openinstall.OpenInstall
@@ -147,12 +148,12 @@ class X5_Activity : BaseWebActivity() {
 
             indicator.applyStyle()
             indicator.progressView.setDrawDynamic(indicator.drawDynamic)
-            indicator.progressView.setVisibility(0)
+            indicator.progressView.setVisibility(View.VISIBLE)
             if (indicator.message != null) {
-                indicator.messageView.setVisibility(0)
+                indicator.messageView.setVisibility(View.VISIBLE)
                 indicator.messageView.setText(indicator.message)
             } else {
-                indicator.messageView.setVisibility(8)
+                indicator.messageView.setVisibility(View.GONE)
             }
             this.getWindow().setBackgroundDrawableResource(R.drawable.image_loading)
 
@@ -262,7 +263,7 @@ class X5_Activity : BaseWebActivity() {
             // A stored value of -1 means no access time was saved. The cached URL is reused only
             // if it was accessed less than 24*60*60*1000 = 86,400,000 ms (one day) ago; otherwise
             // cachedUrl is cleared.
-            if (lastAccess != (-1).toLong() && (now - lastAccess) < (24 * 60 * 60 * 1000).toLong()) {
+            if (lastAccess != -1L && (now - lastAccess) < 24 * 60 * 60 * 1000L) {
                 val affiliateCode = AppTestApp.affiliateCode
                 val link = TextJoiner.joinThree(cachedUrl, if (AppTestApp.singleLine) "" else "/m/index.html", if (TextChecks.isNotEmpty(affiliateCode)) TextJoiner.concat("?affiliateCode=", affiliateCode) else "")
                 localPageMode = false
