@@ -69,7 +69,6 @@ class AppTestApp : Application() {
         // it.
         instance = this
         super.onCreate()
-        System.currentTimeMillis()
         try {
             appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {
@@ -87,7 +86,6 @@ class AppTestApp : Application() {
             loading.autoDismiss = true
         }
         prefs = getSharedPreferences(getString(R.string.sp_shared), Context.MODE_PRIVATE)
-        appInfo!!.metaData.getString("appName")
         merchant = appInfo!!.metaData.getString("merchant")
         merchantUrl = appInfo!!.metaData.getString("merchant_url")
         version = appInfo!!.metaData.getString("version")
@@ -118,7 +116,7 @@ class AppTestApp : Application() {
 
                 // 拼接字符串
                 affiliateCode =
-                    beforeUnderscore + "" + afterUnderscore
+                    beforeUnderscore + afterUnderscore
             }
         }
         // "0" is treated like no code and becomes "", not null.
@@ -178,7 +176,6 @@ class AppTestApp : Application() {
         val uuid = DeviceIdHolder.uuid.toString()
         AppLog.info("UUID={}", uuid)
 
-        val shellVersion = version
         var defaultUserAgent: String
         try {
             defaultUserAgent = WebSettings.getDefaultUserAgent(this)
@@ -196,10 +193,9 @@ class AppTestApp : Application() {
             }
         }
         val sanitizedUserAgent = userAgentBuilder.toString().replace("; wv", "; xx-xx")
-        val brand = Build.BRAND
         // Result: "<agent>/<brand> AppShellVer:<version> UUID/<uuid>".
         UrlCleaner.userAgent =
-            sanitizedUserAgent + "/" + brand + " AppShellVer:" + shellVersion + " UUID/" + uuid
+            sanitizedUserAgent + "/" + Build.BRAND + " AppShellVer:" + version + " UUID/" + uuid
         ToastUtils.init(this)
         ToastUtils.setGravity(
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
@@ -269,10 +265,10 @@ class AppTestApp : Application() {
         }
 
         // 获取当前设备型号
-        val manufacturer: String = Build.MODEL
-        if (!TextUtils.isEmpty(manufacturer)) {
+        val model: String = Build.MODEL
+        if (!TextUtils.isEmpty(model)) {
             // 检查型号是否包含OPPO
-            if (manufacturer.contains("OPPO")) {
+            if (model.contains("OPPO")) {
                 try {
                     // 停止 FinalizerWatchdogDaemon
                     val finalizerWatchdogDaemon =
@@ -285,13 +281,12 @@ class AppTestApp : Application() {
                     val field =
                         finalizerWatchdogDaemon.getDeclaredField("INSTANCE")
                     field.isAccessible = true
-                    method?.invoke(field[null])
-                } catch (e2: Throwable) {
-                    e2.printStackTrace()
+                    method.invoke(field[null])
+                } catch (e: Throwable) {
+                    e.printStackTrace()
                 }
             }
         }
-        System.currentTimeMillis()
     }
 
     override fun attachBaseContext(context: Context) {
@@ -344,8 +339,7 @@ class AppTestApp : Application() {
                 }
             } catch (e: Exception) {
                 if (lockFile.exists()) {
-                    val delete = lockFile.delete()
-                    if (delete) {
+                    if (lockFile.delete()) {
                         try {
                             if (!lockFile.exists()) {
                                 lockFile.createNewFile()
@@ -361,7 +355,6 @@ class AppTestApp : Application() {
 
     fun saveList(domains: List<*>?) {
         val editor = prefs!!.edit()
-        val key = cacheRouteKey
         val serializer = JsonSerializer()
         val json: String
         // A null list is stored as the JSON literal null, not removed.
@@ -382,16 +375,14 @@ class AppTestApp : Application() {
             }
             json = writer.toString()
         }
-        editor.putString(key, json).apply()
-        val time = Date().time
+        editor.putString(cacheRouteKey, json).apply()
         // Every save also stamps accessRouteKey with the current epoch milliseconds.
-        prefs!!.edit().putLong(accessRouteKey, time).apply()
+        prefs!!.edit().putLong(accessRouteKey, Date().time).apply()
     }
 
     fun saveLastUrl(url: String, isAccess: Boolean) {
         if (isAccess) {
-            val time = Date().time
-            prefs!!.edit().putLong(accessLastUrlKey, time).apply()
+            prefs!!.edit().putLong(accessLastUrlKey, Date().time).apply()
         }
         // When url is empty, -1 overwrites the access time that may have just been stamped
         // above.

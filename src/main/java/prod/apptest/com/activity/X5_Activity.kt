@@ -15,12 +15,10 @@ import tasks.TaskRunner
 import logging.AppLog
 
 import dialog.DialogBuilder
-import alert.DialogParams
 
 import text.TextChecks
 import text.TextJoiner
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -57,7 +55,7 @@ class X5_Activity : BaseWebActivity() {
             val callback = RequestCallback(this, latch, 0)
             // The toast is shown only while the referenced activity is still alive; the reference
             // may already be cleared.
-            val activity = helper.activityRef.get() as Activity?
+            val activity = helper.activityRef.get()
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 ToastUtils.show(activity.getResources().getText(R.string.other_install_api_request))
             }
@@ -70,7 +68,7 @@ class X5_Activity : BaseWebActivity() {
         } else {
             val helper = MultiLineRequest(this, latch)
             val callback = RequestCallback(this, latch, 1)
-            val activity = helper.activityRef.get() as Activity?
+            val activity = helper.activityRef.get()
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 ToastUtils.show(activity.getResources().getText(R.string.other_install_api_request))
             }
@@ -174,7 +172,7 @@ class X5_Activity : BaseWebActivity() {
         dialogShown = true
         val r = getResources()
         val dialog = DialogBuilder(this)
-        val params = dialog.params as DialogParams
+        val params = dialog.params
         params.iconId = android.R.drawable.ic_delete
         params.title = r.getString(R.string.network_failed)
         params.message = r.getString(R.string.network_required)
@@ -221,9 +219,8 @@ class X5_Activity : BaseWebActivity() {
             if(!hasAffiliateCode){
                 params.appendQueryParameter("affiliateCode",code)
             }
-            val parms =     params.build()
             localPageMode = false
-            launchUrl = parms.toString()
+            launchUrl = params.build().toString()
 
 
             loadLaunchUrl()
@@ -250,7 +247,7 @@ class X5_Activity : BaseWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val latch = CountDownLatch(1)
-        val prefs = AppTestApp.instance!!.prefs!!
+        val prefs = AppTestApp.instance.prefs!!
         cachedUrl = prefs.getString(AppTestApp.cacheLastUrlKey, "")
         requestLine(latch)
         super.onCreate(savedInstanceState)
@@ -258,7 +255,7 @@ class X5_Activity : BaseWebActivity() {
         // cannot continue before the base activity has been set up.
         latch.countDown()
         if (TextChecks.isNotEmpty(cachedUrl)) {
-            val lastAccess = AppTestApp.instance!!.prefs!!.getLong(AppTestApp.accessLastUrlKey, -1)
+            val lastAccess = AppTestApp.instance.prefs!!.getLong(AppTestApp.accessLastUrlKey, -1)
             val now = Date().getTime()
             // A stored value of -1 means no access time was saved. The cached URL is reused only
             // if it was accessed less than 24*60*60*1000 = 86,400,000 ms (one day) ago; otherwise
